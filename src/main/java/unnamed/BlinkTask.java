@@ -1,0 +1,70 @@
+package unnamed;
+
+import java.util.TimerTask;
+
+public class BlinkTask extends TimerTask {
+  
+  public MinerCanvas controller;
+  
+  public BlinkTask(MinerCanvas controller) {
+    this.controller = controller;
+    // Starting the clock here measures the first delay in states 3, 4, 5 and 8 from construction.
+    this.controller.lastTickTime = System.currentTimeMillis();
+  }
+  
+  public void run() {
+    switch(controller.gameState) {
+      case 1:
+        // Adds 50 per run, so the count stays in step with real time only if the task is scheduled
+        // every 50 ms.
+        controller.timerSnapshot += 50;
+        controller.tick();
+        return;
+      
+      case 3:
+        if(System.currentTimeMillis() - controller.lastTickTime >= 1000L) {
+          controller.onFireAction();
+        }
+        break;
+      
+      case 4:
+        if(System.currentTimeMillis() - controller.lastTickTime >= 1000L) {
+          controller.gameState = 1;
+          controller.lastTickTime = System.currentTimeMillis();
+        }
+        break;
+      
+      case 5:
+        if(System.currentTimeMillis() - controller.lastTickTime >= 250L) {
+          controller.lastTickTime = System.currentTimeMillis();
+          controller.playerFrame++;
+          // alternate every sprite between animation frames 4 and 5
+          for(byte i=0;i<controller.spriteCount;i++) {
+            // Frame 4 gives (5 % 2) + 4 = 5, and frame 5 gives (6 % 2) + 4 = 4, so each 250 ms
+            // step swaps the two frames.
+            controller.sprites[i].frame = (byte) ((controller.sprites[i].frame + 1) % 2 + 4);
+          }
+          // The ninth step ends the animation and costs a life.
+          if(controller.playerFrame < 9) {
+            controller.redraw();
+          } else {
+            controller.loseLife();
+          }
+        }
+        break;
+      
+      case 8:
+        // Waits 2500 ms.
+        if(System.currentTimeMillis() - controller.lastTickTime >= 1000L * 2L + 500) {
+          controller.nextLevel();
+        }
+        break;
+      
+      case 6:
+      case 9:
+        controller.updateIdle();
+        break;
+      
+    }
+  }
+}
