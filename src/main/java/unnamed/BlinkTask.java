@@ -42,7 +42,7 @@ public class BlinkTask extends TimerTask {
           for(byte i=0;i<controller.spriteCount;i++) {
             // Frame 4 gives (5 % 2) + 4 = 5, and frame 5 gives (6 % 2) + 4 = 4, so each 250 ms
             // step swaps the two frames.
-            controller.sprites[i].frame = (byte) ((controller.sprites[i].frame + 1) % 2 + 4);
+            controller.sprites[i].frameNo = (byte) ((controller.sprites[i].frameNo + 1) % 2 + 4);
           }
           // The ninth step ends the animation and costs a life.
           if(controller.playerFrame < 9) {

@@ -498,7 +498,7 @@ public class MinerCanvas extends Canvas implements CommandListener
 
          // Make all badguys disappear
          for(int m = 0; m < spriteCount; m++)
-            sprites[m].frame = 4;
+            sprites[m].frameNo = 4;
 
          redraw();
          return;
@@ -583,7 +583,7 @@ public class MinerCanvas extends Canvas implements CommandListener
 
             // Make all badguys disappear
             for(int n = 0; n < spriteCount; n++)
-               sprites[n].frame = 4;
+               sprites[n].frameNo = 4;
 
             redraw();
             return;
@@ -2088,8 +2088,8 @@ public class MinerCanvas extends Canvas implements CommandListener
    {      
       for(int m = 0; m < spriteCount; m++)
       {     
-         int creatureCol = sprites[m].position[0] / tileWidth;
-         int creatureRow = sprites[m].position[1] / tileHeight;
+         int creatureCol = sprites[m].drawPos[0] / tileWidth;
+         int creatureRow = sprites[m].drawPos[1] / tileHeight;
          // Matches a bad guy whose cell lies directly above the given square, that is, one
          // standing on the brick to be dug.
          if(creatureCol == col && creatureRow + 1 == row)
@@ -2213,11 +2213,11 @@ public class MinerCanvas extends Canvas implements CommandListener
       catch (Exception e)
       {
          // A failing level load shows an alert that stays until dismissed, and then goes to the
-         // records screen.
+         // menu.
          Alert alert = new Alert("An exception has occured", e.toString(), null, AlertType.ERROR);
          alert.setTimeout(Alert.FOREVER);
 
-         Display.getDisplay(midlet).setCurrent(alert, new RecordsCanvas(midlet, (byte)1));
+         Display.getDisplay(midlet).setCurrent(alert, new MainCanvas(midlet, (byte)1));
       }
    }
 
@@ -2239,7 +2239,7 @@ public class MinerCanvas extends Canvas implements CommandListener
          Alert alert = new Alert("An exception has occured", e.toString(), null, AlertType.ERROR);
          alert.setTimeout(Alert.FOREVER);
 
-         Display.getDisplay(midlet).setCurrent(alert, new RecordsCanvas(midlet, (byte)1));
+         Display.getDisplay(midlet).setCurrent(alert, new MainCanvas(midlet, (byte)1));
       }
    }
 

@@ -1,0 +1,126 @@
+package unnamed;
+
+import com.lanlenia.games.goldminer.full.GoldminerMidlet;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+import java.util.concurrent.Callable;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.fail;
+
+/**
+ * Runs the MIDlet in MicroEmulator's Headless host, once for each test JVM, and drives it the way
+ * the phone does: commands through commandAction, keys through keyPressed and keyReleased, and
+ * the game's own BlinkTask run in step with the test once its timer is cancelled.
+ */
+final class Host {
+	static GoldminerMidlet midlet;
+
+	static synchronized GoldminerMidlet start() throws Exception {
+		if(midlet == null) {
+			System.setProperty("java.awt.headless", "true");
+			new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", GoldminerMidlet.class.getName()})).start();
+			await(() -> MIDletBridge.getCurrentMIDlet() instanceof GoldminerMidlet && current() != null);
+			midlet = (GoldminerMidlet)MIDletBridge.getCurrentMIDlet();
+		}
+		return midlet;
+	}
+
+	static Displayable current() {
+		return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+	}
+
+	static void await(Callable<Boolean> condition) throws Exception {
+		for(int i = 0; i < 500; i++) {
+			if(condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("waited 10 s in vain");
+	}
+
+	/** The menu as showMenu gives it, once its commands are there. */
+	static MainCanvas menu() throws Exception {
+		start();
+		GoldminerMidlet.showMenu();
+		await(() -> current() instanceof MainCanvas && commands(current()).size() == 7);
+		return (MainCanvas)current();
+	}
+
+	/** Picks a menu command that starts a game, then stops the game's timer so the test runs its ticks. */
+	static MinerCanvas game(Command command) throws Exception {
+		MainCanvas menu = menu();
+		menu.commandAction(command, menu);
+		await(() -> current() instanceof MinerCanvas && midlet.timer != null);
+		midlet.timer.cancel();
+		return (MinerCanvas)current();
+	}
+
+	static MinerCanvas game() throws Exception {
+		MainCanvas menu = menu();
+		return game(menu.startCommand);
+	}
+
+	/** Runs the game's BlinkTask; any wait between states (Ready, death, level cleared) is let pass at once. */
+	static void run(MinerCanvas game, int ticks) {
+		for(int i = 0; i < ticks; i++) {
+			if(game.gameState != MinerCanvas.GAME_RUNNING) {
+				game.lastTickTime -= 3000;
+			}
+			midlet.gameTask.run();
+		}
+	}
+
+	/** Holds the key of a game action for some ticks, then lets it go. */
+	static void hold(MinerCanvas game, int action, int ticks) {
+		game.keyPressed(game.getKeyCode(action));
+		run(game, ticks);
+		game.keyReleased(game.getKeyCode(action));
+	}
+
+	static List<String> commands(Displayable screen) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		List<String> labels = new ArrayList<String>();
+		for(Object c : (Vector<?>)m.invoke(screen)) {
+			labels.add(((Command)c).getLabel());
+		}
+		return labels;
+	}
+
+	static Command command(Displayable screen, String label) throws Exception {
+		Method m = Displayable.class.getDeclaredMethod("getCommands");
+		m.setAccessible(true);
+		for(Object c : (Vector<?>)m.invoke(screen)) {
+			if(((Command)c).getLabel().equals(label)) {
+				return (Command)c;
+			}
+		}
+		fail("no command " + label + " on " + screen);
+		return null;
+	}
+
+	/** Reads a field the game keeps private, such as the score. */
+	static int get(Object o, String name) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		return ((Number)f.get(o)).intValue();
+	}
+
+	static void set(Object o, String name, Object value) throws Exception {
+		Field f = o.getClass().getDeclaredField(name);
+		f.setAccessible(true);
+		f.set(o, value);
+	}
+}
