@@ -65,6 +65,7 @@ public class MinerCanvas extends Canvas implements CommandListener
    public static final byte GAME_RUNNING    =  1;
    public static final byte GAME_PAUSED     =  2;
    public static final byte PLAYER_DIED     =  3;
+   public static final byte PLAYER_DYING    =  5;
    public static final byte READY           =  4; 
    public static final byte END_OF_DEMO     =  7;
    public static final byte LEVEL_COMPLETE  =  6;
@@ -493,7 +494,7 @@ public class MinerCanvas extends Canvas implements CommandListener
       if(grid[playerPos[0] / tileWidth][playerPos[1] / tileHeight] == 0)
       {
          lastTickTime = System.currentTimeMillis();
-         gameState = PLAYER_DIED;
+         gameState = PLAYER_DYING;
          playerFrame = 7;
 
          // Make all badguys disappear
@@ -578,7 +579,7 @@ public class MinerCanvas extends Canvas implements CommandListener
          {
             lastTickTime = System.currentTimeMillis();
 
-            gameState = PLAYER_DIED;
+            gameState = PLAYER_DYING;
             playerFrame = 7;
 
             // Make all badguys disappear
@@ -755,8 +756,8 @@ public class MinerCanvas extends Canvas implements CommandListener
                                mapOffsetY,
                                Graphics.TOP | Graphics.LEFT);
 
-      // The player is hidden while dying and on the summary screens. Bad guys are drawn anyway;
-      // while dying their frame is the hidden one.
+      // The player is hidden once dead and on the summary screens; while dying he shows the dying
+      // frames. Bad guys are drawn anyway; while dying their frame is the hidden one.
       if(gameState != PLAYER_DIED && gameState != SHOW_HIGH_SCORES && gameState != LEVEL_COMPLETE)
          drawPlayer();
 

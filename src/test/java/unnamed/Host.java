@@ -12,6 +12,9 @@ import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -30,7 +33,11 @@ final class Host {
 		if(midlet == null) {
 			System.setProperty("java.awt.headless", "true");
 			new Thread(() -> Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", GoldminerMidlet.class.getName()})).start();
-			await(() -> MIDletBridge.getCurrentMIDlet() instanceof GoldminerMidlet && current() != null);
+			// Display.getDisplay is not synchronized: asked before the MIDlet's own call, it makes a
+			// second, empty display.
+			await(() -> MIDletBridge.getCurrentMIDlet() instanceof GoldminerMidlet
+					&& MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).getDisplayAccess() != null);
+			await(() -> current() != null);
 			midlet = (GoldminerMidlet)MIDletBridge.getCurrentMIDlet();
 		}
 		return midlet;
@@ -47,20 +54,20 @@ final class Host {
 			}
 			Thread.sleep(20);
 		}
-		fail("waited 10 s in vain");
+		fail("waited 10 s in vain, showing " + current());
 	}
 
 	/** The menu as showMenu gives it, once its commands are there. */
 	static MainCanvas menu() throws Exception {
 		start();
+		final Displayable before = current();
 		GoldminerMidlet.showMenu();
-		await(() -> current() instanceof MainCanvas && commands(current()).size() == 7);
+		await(() -> current() != before && current() instanceof MainCanvas && commands(current()).size() == 7);
 		return (MainCanvas)current();
 	}
 
 	/** Picks a menu command that starts a game, then stops the game's timer so the test runs its ticks. */
-	static MinerCanvas game(Command command) throws Exception {
-		MainCanvas menu = menu();
+	static MinerCanvas game(MainCanvas menu, Command command) throws Exception {
 		menu.commandAction(command, menu);
 		await(() -> current() instanceof MinerCanvas && midlet.timer != null);
 		midlet.timer.cancel();
@@ -69,7 +76,7 @@ final class Host {
 
 	static MinerCanvas game() throws Exception {
 		MainCanvas menu = menu();
-		return game(menu.startCommand);
+		return game(menu, menu.startCommand);
 	}
 
 	/** Runs the game's BlinkTask; any wait between states (Ready, death, level cleared) is let pass at once. */
@@ -109,6 +116,37 @@ final class Host {
 		}
 		fail("no command " + label + " on " + screen);
 		return null;
+	}
+
+	/** Puts a Graphics in front of the game's screen that keeps every string drawn on it. */
+	static List<String> watch(MinerCanvas game) {
+		final List<String> texts = new ArrayList<String>();
+		final Graphics g = game.screenGraphics;
+		game.screenGraphics = new Graphics() {
+			public void drawString(String text, int x, int y, int anchor) {
+				texts.add(text);
+				g.drawString(text, x, y, anchor);
+			}
+			public void drawImage(Image image, int x, int y, int anchor) {
+				g.drawImage(image, x, y, anchor);
+			}
+			public void setClip(int x, int y, int width, int height) {
+				g.setClip(x, y, width, height);
+			}
+			public void setColor(int red, int green, int blue) {
+				g.setColor(red, green, blue);
+			}
+			public void setFont(Font font) {
+				g.setFont(font);
+			}
+			public void fillRect(int x, int y, int width, int height) {
+				g.fillRect(x, y, width, height);
+			}
+			public void drawRect(int x, int y, int width, int height) {
+				g.drawRect(x, y, width, height);
+			}
+		};
+		return texts;
 	}
 
 	/** Reads a field the game keeps private, such as the score. */
