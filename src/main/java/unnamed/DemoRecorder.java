@@ -66,8 +66,8 @@ public class DemoRecorder {
 					DataOutputStream os = new DataOutputStream(bs);
 					os.writeLong(startTime);
 					rs.addRecord(bs.toByteArray(),0,8);
-					// Only the bytes actually recorded, up to position, are stored.
-					rs.addRecord(demoData,0,position);
+					// Only the bytes actually recorded, up to position but at most the buffer, are stored.
+					rs.addRecord(demoData,0,Math.min(position,demoData.length));
 					rs.closeRecordStore();
 				}catch(Exception exc) {
 					exc.printStackTrace();

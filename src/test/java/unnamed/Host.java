@@ -149,11 +149,25 @@ final class Host {
 		return texts;
 	}
 
+	/** Runs ticks until the condition holds. */
+	static void until(MinerCanvas game, Callable<Boolean> condition, int most) throws Exception {
+		for(int i = 0; i < most && !condition.call(); i++) {
+			run(game, 1);
+		}
+		if(!condition.call()) {
+			fail("not reached in " + most + " ticks");
+		}
+	}
+
 	/** Reads a field the game keeps private, such as the score. */
-	static int get(Object o, String name) throws Exception {
+	static Object field(Object o, String name) throws Exception {
 		Field f = o.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return ((Number)f.get(o)).intValue();
+		return f.get(o);
+	}
+
+	static int get(Object o, String name) throws Exception {
+		return ((Number)field(o, name)).intValue();
 	}
 
 	static void set(Object o, String name, Object value) throws Exception {
