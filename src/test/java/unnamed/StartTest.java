@@ -24,7 +24,7 @@ public class StartTest {
 		MinerCanvas game = (MinerCanvas)Host.current();
 		assertEquals(1, Host.get(game, "levelNumber"));
 		assertEquals(MinerCanvas.READY, game.gameState);
-		assertEquals(2, game.spriteCount);
+		assertEquals(1, game.spriteCount);
 		assertEquals(5, Host.get(game, "goldLeft"));
 		assertEquals(Arrays.asList("Pause", "Quit"), Host.commands(game));
 	}
