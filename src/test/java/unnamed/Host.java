@@ -96,20 +96,23 @@ final class Host {
 		game.keyReleased(game.getKeyCode(action));
 	}
 
-	static List<String> commands(Displayable screen) throws Exception {
+	/** The commands on a screen, which MicroEmulator keeps package-private. */
+	private static Vector<?> all(Displayable screen) throws Exception {
 		Method m = Displayable.class.getDeclaredMethod("getCommands");
 		m.setAccessible(true);
+		return (Vector<?>)m.invoke(screen);
+	}
+
+	static List<String> commands(Displayable screen) throws Exception {
 		List<String> labels = new ArrayList<String>();
-		for(Object c : (Vector<?>)m.invoke(screen)) {
+		for(Object c : all(screen)) {
 			labels.add(((Command)c).getLabel());
 		}
 		return labels;
 	}
 
 	static Command command(Displayable screen, String label) throws Exception {
-		Method m = Displayable.class.getDeclaredMethod("getCommands");
-		m.setAccessible(true);
-		for(Object c : (Vector<?>)m.invoke(screen)) {
+		for(Object c : all(screen)) {
 			if(((Command)c).getLabel().equals(label)) {
 				return (Command)c;
 			}
