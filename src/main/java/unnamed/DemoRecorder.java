@@ -43,6 +43,7 @@ public class DemoRecorder {
 			rs.closeRecordStore();
 		}catch(Exception exc) {
 			exc.printStackTrace();
+			try{ if(rs!=null) rs.closeRecordStore(); }catch(Exception e) {}
 		}
 		return false;
 	}
@@ -71,6 +72,7 @@ public class DemoRecorder {
 					rs.closeRecordStore();
 				}catch(Exception exc) {
 					exc.printStackTrace();
+					try{ if(rs!=null) rs.closeRecordStore(); }catch(Exception e) {}
 				}
 		}
 		startTime = System.currentTimeMillis();

@@ -560,8 +560,9 @@ public class MinerCanvas extends Canvas implements CommandListener
                                         object.tilePos[1] * tileHeight,
                                         Graphics.TOP | Graphics.LEFT);
                   // The object is removed from the list while the loop is still walking through
-                  // it.
+                  // it, so the index steps back to the object that takes its place.
                   fallingObjects.removeElement(object);
+                  index--;
                   break;
                }
             }
@@ -2095,7 +2096,7 @@ public class MinerCanvas extends Canvas implements CommandListener
          // standing on the brick to be dug.
          if(creatureCol == col && creatureRow + 1 == row)
             return true;
-         else if((creatureCol % tileWidth) != 0 && creatureCol + 1 == col && creatureRow + 1 == row)
+         else if((sprites[m].drawPos[0] % tileWidth) != 0 && creatureCol + 1 == col && creatureRow + 1 == row)
             return true;
       }
 

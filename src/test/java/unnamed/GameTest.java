@@ -153,6 +153,23 @@ public class GameTest {
 		assertEquals(0, game.grid[6][12]);
 	}
 
+	/** The state of the hole begun by digging left from column 4, with a thief at x on row 11. */
+	private static byte digBeside(int x) throws Exception {
+		MinerCanvas game = level1(true);
+		game.playerPos[0] = 48;
+		game.sprites[0].drawPos[0] = (short)x;
+		game.sprites[0].drawPos[1] = 132;
+		game.moveMode = 4;
+		Host.run(game, 1);
+		return game.findObjectAt(3, 12).state;
+	}
+
+	@Test
+	public void aThiefPartlyOnTheBrickStopsTheDigButOneWhollyInTheColumnBesideDoesNot() throws Exception {
+		assertEquals(WaitState.STATE_APPEARING, digBeside(30));
+		assertEquals(WaitState.STATE_FADING_OUT, digBeside(24));
+	}
+
 	@Test
 	public void aThiefTakesGoldFallsIntoAHoleGivesItBackClimbsOutAndKills() throws Exception {
 		MinerCanvas game = level1(true);
