@@ -24,7 +24,7 @@ import static org.junit.Assert.fail;
 /**
  * Runs the MIDlet in MicroEmulator's Headless host, once for each test JVM, and drives it the way
  * the phone does: commands through commandAction, keys through keyPressed and keyReleased, and
- * the game's own BlinkTask run in step with the test once its timer is cancelled.
+ * the game's own GameTask run in step with the test once its timer is cancelled.
  */
 final class Host {
 	static GoldminerMidlet midlet;
@@ -79,7 +79,7 @@ final class Host {
 		return game(menu, menu.startCommand);
 	}
 
-	/** Runs the game's BlinkTask; any wait between states (Ready, death, level cleared) is let pass at once. */
+	/** Runs the game's GameTask; any wait between states (Ready, death, level cleared) is let pass at once. */
 	static void run(MinerCanvas game, int ticks) {
 		for(int i = 0; i < ticks; i++) {
 			if(game.gameState != MinerCanvas.GAME_RUNNING) {

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.BlinkTask;
+import unnamed.GameTask;
 import unnamed.DemoRecorder;
 import unnamed.HighScoreCanvas;
 import unnamed.ImageLoader;
@@ -23,7 +23,7 @@ public class GoldminerMidlet extends MIDlet {
 
     private static GoldminerMidlet instance = null;
     public MinerCanvas gameCanvas=null;
-    public BlinkTask gameTask=null;
+    public GameTask gameTask=null;
     public HighScoreCanvas highScores;
     public DemoRecorder demo;
     public Timer timer=null;
@@ -49,7 +49,7 @@ public class GoldminerMidlet extends MIDlet {
     }
 
     /**
-     * Cancels the game timer before notifying destruction so no BlinkTask runs against a destroyed
+     * Cancels the game timer before notifying destruction so no GameTask runs against a destroyed
      * MIDlet.
      */
     public static void quit() {
@@ -74,7 +74,7 @@ public class GoldminerMidlet extends MIDlet {
     public void startGame() {
         try {
             gameCanvas=new MinerCanvas(this);
-            gameTask=new BlinkTask(gameCanvas);
+            gameTask=new GameTask(gameCanvas);
             timer=new Timer();
             // Ticks every 50 ms after a 50 ms delay; lastTickTime is then set just before the
             // canvas is shown.

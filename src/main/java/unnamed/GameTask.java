@@ -2,11 +2,11 @@ package unnamed;
 
 import java.util.TimerTask;
 
-public class BlinkTask extends TimerTask {
+public class GameTask extends TimerTask {
   
   public MinerCanvas controller;
   
-  public BlinkTask(MinerCanvas controller) {
+  public GameTask(MinerCanvas controller) {
     this.controller = controller;
     // Starting the clock here measures the first delay in states 3, 4, 5 and 8 from construction.
     this.controller.lastTickTime = System.currentTimeMillis();
@@ -14,27 +14,27 @@ public class BlinkTask extends TimerTask {
   
   public void run() {
     switch(controller.gameState) {
-      case 1:
+      case MinerCanvas.GAME_RUNNING:
         // Adds 50 per run, so the count stays in step with real time only if the task is scheduled
         // every 50 ms.
         controller.timerSnapshot += 50;
         controller.tick();
         return;
       
-      case 3:
+      case MinerCanvas.PLAYER_DIED:
         if(System.currentTimeMillis() - controller.lastTickTime >= 1000L) {
           controller.onFireAction();
         }
         break;
       
-      case 4:
+      case MinerCanvas.READY:
         if(System.currentTimeMillis() - controller.lastTickTime >= 1000L) {
-          controller.gameState = 1;
+          controller.gameState = MinerCanvas.GAME_RUNNING;
           controller.lastTickTime = System.currentTimeMillis();
         }
         break;
       
-      case 5:
+      case MinerCanvas.PLAYER_DYING:
         if(System.currentTimeMillis() - controller.lastTickTime >= 250L) {
           controller.lastTickTime = System.currentTimeMillis();
           controller.playerFrame++;
@@ -53,15 +53,15 @@ public class BlinkTask extends TimerTask {
         }
         break;
       
-      case 8:
+      case MinerCanvas.SHOW_HIGH_SCORES:
         // Waits 2500 ms.
-        if(System.currentTimeMillis() - controller.lastTickTime >= 1000L * 2L + 500) {
+        if(System.currentTimeMillis() - controller.lastTickTime >= 2500L) {
           controller.nextLevel();
         }
         break;
       
-      case 6:
-      case 9:
+      case MinerCanvas.LEVEL_COMPLETE:
+      case MinerCanvas.DEMO_GAME:
         controller.updateIdle();
         break;
       
