@@ -23,7 +23,7 @@ public class GameTask extends TimerTask {
       
       case MinerCanvas.PLAYER_DIED:
         if(System.currentTimeMillis() - controller.lastTickTime >= 1000L) {
-          controller.onFireAction();
+          controller.afterDeath();
         }
         break;
       
@@ -61,7 +61,7 @@ public class GameTask extends TimerTask {
         break;
       
       case MinerCanvas.LEVEL_COMPLETE:
-      case MinerCanvas.DEMO_GAME:
+      case MinerCanvas.GAME_COMPLETE:
         controller.updateIdle();
         break;
       

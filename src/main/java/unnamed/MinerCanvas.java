@@ -70,7 +70,7 @@ public class MinerCanvas extends Canvas implements CommandListener
    public static final byte END_OF_DEMO     =  7;
    public static final byte LEVEL_COMPLETE  =  6;
    public static final byte SHOW_HIGH_SCORES = 8;
-   public static final byte DEMO_GAME      =  9;
+   public static final byte GAME_COMPLETE  =  9;
 
    public byte gameState;
    
@@ -484,7 +484,7 @@ public class MinerCanvas extends Canvas implements CommandListener
       // The demo playback has ended
       if(key == -999)
       {
-         gameOver();
+         endOfDemo();
          return;
       }
 
@@ -648,7 +648,7 @@ public class MinerCanvas extends Canvas implements CommandListener
                   // After level 7 the ending screen is shown instead of the high-score step.
                   if(levelNumber >= 7)
                   {
-                     gameState = DEMO_GAME;
+                     gameState = GAME_COMPLETE;
                      showGameEnd();
                      redraw();
                      lastTickTime = System.currentTimeMillis();
@@ -767,7 +767,7 @@ public class MinerCanvas extends Canvas implements CommandListener
 
       screenGraphics.setClip(viewX, viewY, viewWidth, viewHeight + hudHeight);
 
-      if(gameState != DEMO_GAME)
+      if(gameState != GAME_COMPLETE)
       {
          screenGraphics.setColor(255, 255, 255);
          screenGraphics.fillRect(hudX, hudY, hudWidth, hudHeight);
@@ -2150,7 +2150,7 @@ public class MinerCanvas extends Canvas implements CommandListener
       if(lives < 0) // no lives remained
       {                        
          // If the score makes the high-score table, Quit and Restart stay hidden and
-         // onFireAction() enters the score next.
+         // afterDeath() enters the score next.
          if(midlet.highScores.qualifiesForHighScore(score))
          {
             removeCommand(pauseCommand);
@@ -2177,14 +2177,14 @@ public class MinerCanvas extends Canvas implements CommandListener
       lastTickTime = System.currentTimeMillis();
    }
 
-   public void onFireAction()
+   public void afterDeath()
    {       	
       // After game over a demo playback just ends. Otherwise the score is offered to the
       // high-score table and Restart and Quit are shown.
       if(lives < 0)
       {
          if(midlet.demo.state == 1)
-            gameOver();
+            endOfDemo();
          else
          {
             midlet.demo.stopRecording();
@@ -2245,7 +2245,7 @@ public class MinerCanvas extends Canvas implements CommandListener
       }
    }
 
-   public void gameOver()
+   public void endOfDemo()
    {
       midlet.demo.stopRecording();
 
