@@ -95,8 +95,8 @@ public class MinerCanvas extends Canvas implements CommandListener
    public byte playerFrame, lastDirection, moveMode;
    public short frameWidth, frameHeight;
    public BadGuy[] sprites;
-   public Vector fallingObjects = new Vector();
-   public WaitState grabbedObject;
+   public Vector holes = new Vector();
+   public WaitState currentHole;
    private boolean initialized = false;
    public byte spriteCount = 2;
    public byte moveSpeedLevel = 2;
@@ -377,8 +377,8 @@ public class MinerCanvas extends Canvas implements CommandListener
       gameSpeed = 50;
       playerFrame = 0;
       lastDirection = 2; // left
-      fallingObjects = new Vector();
-      grabbedObject = null;
+      holes = new Vector();
+      currentHole = null;
       keyAction = -1;
       moveStep = 2;
       moveSpeedLevel = 1;
@@ -506,9 +506,9 @@ public class MinerCanvas extends Canvas implements CommandListener
       } 
 
       // Process the in-between state objects (blocks when they break apart, etc.)
-      for(int index = 0; index < fallingObjects.size(); index++)
+      for(int index = 0; index < holes.size(); index++)
       {     
-         WaitState object = (WaitState)fallingObjects.elementAt(index);
+         WaitState object = (WaitState)holes.elementAt(index);
 
          object.update();
          // if the image is invisible find out why and cleanup to get the tiles ready for display
@@ -519,7 +519,7 @@ public class MinerCanvas extends Canvas implements CommandListener
             // from the list. Only state 3 removes it.
             switch(object.state)
             {
-               case 0:
+               case WaitState.STATE_FADING_OUT:
                {
                   grid[object.tilePos[0]][object.tilePos[1]] = 1;
                   mapGraphics.drawImage(tileImages[1], 
@@ -531,7 +531,7 @@ public class MinerCanvas extends Canvas implements CommandListener
                   object.visible = true;
                   break;
                }
-               case 1:
+               case WaitState.STATE_FADED_OUT:
                {
                   grid[object.tilePos[0]][object.tilePos[1]] = 8;
                   mapGraphics.setColor(0, 0, 0);
@@ -542,7 +542,7 @@ public class MinerCanvas extends Canvas implements CommandListener
                   object.visible = true;
                   break;
                }
-               case 2:
+               case WaitState.STATE_APPEARING:
                {
                   grid[object.tilePos[0]][object.tilePos[1]] = 1;
                   mapGraphics.drawImage(tileImages[1], 
@@ -552,7 +552,7 @@ public class MinerCanvas extends Canvas implements CommandListener
                   object.visible = true;
                   break;
                }
-               case 3:
+               case WaitState.STATE_APPEARED:
                {
                   grid[object.tilePos[0]][object.tilePos[1]] = 0;
                   mapGraphics.drawImage(tileImages[0], 
@@ -561,7 +561,7 @@ public class MinerCanvas extends Canvas implements CommandListener
                                         Graphics.TOP | Graphics.LEFT);
                   // The object is removed from the list while the loop is still walking through
                   // it, so the index steps back to the object that takes its place.
-                  fallingObjects.removeElement(object);
+                  holes.removeElement(object);
                   index--;
                   break;
                }
@@ -735,9 +735,9 @@ public class MinerCanvas extends Canvas implements CommandListener
       // Returns the first object on that cell, or null if there is none.
       WaitState myObject = null;
       WaitState tmpObject;
-      for(int m = 0; m < fallingObjects.size(); m++)
+      for(int m = 0; m < holes.size(); m++)
       {
-         tmpObject = (WaitState)fallingObjects.elementAt(m);
+         tmpObject = (WaitState)holes.elementAt(m);
 
          if(tmpObject.tilePos[0] == col && tmpObject.tilePos[1] == row)
          {
@@ -1348,7 +1348,7 @@ public class MinerCanvas extends Canvas implements CommandListener
       {    
          // moveMode 4 is digging. The first tick chooses the brick to dig; later ticks wait until
          // that hole's WaitState reaches state 1.
-         if(grabbedObject == null) // start a new hole
+         if(currentHole == null) // start a new hole
          {
             // See if we are close enough to the digging point
             switch(lastDirection)
@@ -1375,18 +1375,18 @@ public class MinerCanvas extends Canvas implements CommandListener
                            // Check for creatures in the way
                            if(isCreatureAt(mapCol, mapRow) == true)
                            {
-                              grabbedObject = new WaitState(mapCol, mapRow);
-                              grabbedObject.state = 2;
-                              fallingObjects.addElement(grabbedObject);
-                              grabbedObject = null;
+                              currentHole = new WaitState(mapCol, mapRow);
+                              currentHole.state = WaitState.STATE_APPEARING;
+                              holes.addElement(currentHole);
+                              currentHole = null;
                               break;
                            }
 
                            // Align the player to the cell
                            playerPos[0] -= cellOffset;
 
-                           grabbedObject = new WaitState(mapCol, mapRow);
-                           fallingObjects.addElement(grabbedObject);
+                           currentHole = new WaitState(mapCol, mapRow);
+                           holes.addElement(currentHole);
                            // The return keeps moveMode at 4 until the hole is finished.
                            return;
                         }
@@ -1401,18 +1401,18 @@ public class MinerCanvas extends Canvas implements CommandListener
                         // Check for creatures in the way
                         if(isCreatureAt(mapCol, mapRow) == true)
                         {
-                           grabbedObject = new WaitState(mapCol, mapRow);
-                           grabbedObject.state = 2;
-                           fallingObjects.addElement(grabbedObject);
-                           grabbedObject = null;
+                           currentHole = new WaitState(mapCol, mapRow);
+                           currentHole.state = WaitState.STATE_APPEARING;
+                           holes.addElement(currentHole);
+                           currentHole = null;
                            break;
                         }
 
                         // Align the player to the next cell
                         playerPos[0] = (short)(playerPos[0] - cellOffset + tileWidth);
 
-                        grabbedObject = new WaitState(mapCol, mapRow);
-                        fallingObjects.addElement(grabbedObject);
+                        currentHole = new WaitState(mapCol, mapRow);
+                        holes.addElement(currentHole);
                         return;
                      }
                   }
@@ -1437,18 +1437,18 @@ public class MinerCanvas extends Canvas implements CommandListener
                            // Check for creatures in the way
                            if(isCreatureAt(mapCol, mapRow) == true)
                            {
-                              grabbedObject = new WaitState(mapCol, mapRow);
-                              grabbedObject.state = 2;
-                              fallingObjects.addElement(grabbedObject);
-                              grabbedObject = null;
+                              currentHole = new WaitState(mapCol, mapRow);
+                              currentHole.state = WaitState.STATE_APPEARING;
+                              holes.addElement(currentHole);
+                              currentHole = null;
                               break;
                            }
 
                            // Align the player to the cell
                            playerPos[0] -= cellOffset;
 
-                           grabbedObject = new WaitState(mapCol, mapRow);
-                           fallingObjects.addElement(grabbedObject);
+                           currentHole = new WaitState(mapCol, mapRow);
+                           holes.addElement(currentHole);
                            return;
                         }
                         break;
@@ -1462,18 +1462,18 @@ public class MinerCanvas extends Canvas implements CommandListener
                         // Check for creatures in the way
                         if(isCreatureAt(mapCol, mapRow) == true)
                         {
-                           grabbedObject = new WaitState(mapCol, mapRow);
-                           grabbedObject.state = 2;
-                           fallingObjects.addElement(grabbedObject);
-                           grabbedObject = null;
+                           currentHole = new WaitState(mapCol, mapRow);
+                           currentHole.state = WaitState.STATE_APPEARING;
+                           holes.addElement(currentHole);
+                           currentHole = null;
                            break;
                         }
 
                         // Align the player to the next cell
                         playerPos[0] = (short)(playerPos[0] - cellOffset + tileWidth);
 
-                        grabbedObject = new WaitState(mapCol, mapRow);
-                        fallingObjects.addElement(grabbedObject);
+                        currentHole = new WaitState(mapCol, mapRow);
+                        holes.addElement(currentHole);
                         return;
                      }
                   }
@@ -1485,10 +1485,10 @@ public class MinerCanvas extends Canvas implements CommandListener
             // Nothing to dig, go back to walking
             moveMode = 0;
          }
-         else if(grabbedObject.state == 1) // the hole is dug
+         else if(currentHole.state == WaitState.STATE_FADED_OUT) // the hole is dug
          {
             moveMode = 0;
-            grabbedObject = null;
+            currentHole = null;
          }
       }  
 

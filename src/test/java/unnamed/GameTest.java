@@ -136,7 +136,7 @@ public class GameTest {
 		Host.hold(game, Canvas.RIGHT, 18);
 		Host.hold(game, Canvas.FIRE, 2);
 		assertEquals("a brick under gold is not dug", 0, game.grid[5][12]);
-		assertEquals(0, game.fallingObjects.size());
+		assertEquals(0, game.holes.size());
 
 		Host.hold(game, Canvas.RIGHT, 6);
 		Host.hold(game, Canvas.FIRE, 2);
