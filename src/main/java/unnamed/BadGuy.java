@@ -1,10 +1,11 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /*
- * Directions: 1 up, 2 left, 5 right, 6 down.
+ * Directions are the Canvas game actions UP, LEFT, RIGHT and DOWN.
  * Grid tiles: below 3 solid, 3 ladder, 4 rope, 5 gold, 8 dug hole, 9 cleared.
  */
 public class BadGuy {
@@ -129,7 +130,7 @@ public class BadGuy {
                         state = ON_ROPE;
                     } else if (y != (game.mapRows - 1) && game.grid[x][y] != 8) {
                         if (game.grid[x][y + 1] <= 3) {
-                            heading = 6;
+                            heading = Canvas.DOWN;
                             state = NORMAL;
                         }
                     } else {
@@ -173,7 +174,7 @@ public class BadGuy {
             // Once a full tile up, walking resumes heading up, which re-runs direction choice at
             // this boundary.
             if (drawPos[1] % game.tileHeight == 0) {
-                heading = 1;
+                heading = Canvas.UP;
                 state = NORMAL;
             } else {
                 drawPos[1] -= xspeed;
@@ -182,7 +183,7 @@ public class BadGuy {
         } else {
             // At a tile boundary pick a new direction towards the player, otherwise keep moving
             switch (heading) {
-                case 1: {
+                case Canvas.UP: {
                     if (drawPos[1] % game.tileHeight == 0) {
                         int dx = playerX - drawPos[0];
                         int dy = playerY - drawPos[1];
@@ -194,36 +195,36 @@ public class BadGuy {
                         if (dy >= 0) {
                             if (dx > 0) {
                                 if (bias) {
-                                    if (!tryDirection(5)) {
-                                        if (!tryDirection(1)) {
-                                            if (!tryDirection(2)) {
-                                                tryDirection(6);
+                                    if (!tryDirection(Canvas.RIGHT)) {
+                                        if (!tryDirection(Canvas.UP)) {
+                                            if (!tryDirection(Canvas.LEFT)) {
+                                                tryDirection(Canvas.DOWN);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(5)) {
-                                        if (!tryDirection(2)) {
-                                            if (!tryDirection(1)) {
-                                                tryDirection(6);
+                                    if (!tryDirection(Canvas.RIGHT)) {
+                                        if (!tryDirection(Canvas.LEFT)) {
+                                            if (!tryDirection(Canvas.UP)) {
+                                                tryDirection(Canvas.DOWN);
                                             }
                                         }
                                     }
                                 }
                             } else if (dx < 0) {
                                 if (bias) {
-                                    if (!tryDirection(2)) {
-                                        if (!tryDirection(1)) {
-                                            if (!tryDirection(5)) {
-                                                tryDirection(6);
+                                    if (!tryDirection(Canvas.LEFT)) {
+                                        if (!tryDirection(Canvas.UP)) {
+                                            if (!tryDirection(Canvas.RIGHT)) {
+                                                tryDirection(Canvas.DOWN);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(2)) {
-                                        if (!tryDirection(5)) {
-                                            if (!tryDirection(1)) {
-                                                tryDirection(6);
+                                    if (!tryDirection(Canvas.LEFT)) {
+                                        if (!tryDirection(Canvas.RIGHT)) {
+                                            if (!tryDirection(Canvas.UP)) {
+                                                tryDirection(Canvas.DOWN);
                                             }
                                         }
                                     }
@@ -231,18 +232,18 @@ public class BadGuy {
                             } else {
                                 // Player in the same column and not above: down is tried first.
                                 if (bias) {
-                                    if (!tryDirection(6)) {
-                                        if (!tryDirection(5)) {
-                                            if (!tryDirection(2)) {
-                                                tryDirection(1);
+                                    if (!tryDirection(Canvas.DOWN)) {
+                                        if (!tryDirection(Canvas.RIGHT)) {
+                                            if (!tryDirection(Canvas.LEFT)) {
+                                                tryDirection(Canvas.UP);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(6)) {
-                                        if (!tryDirection(1)) {
-                                            if (!tryDirection(2)) {
-                                                tryDirection(5);
+                                    if (!tryDirection(Canvas.DOWN)) {
+                                        if (!tryDirection(Canvas.UP)) {
+                                            if (!tryDirection(Canvas.LEFT)) {
+                                                tryDirection(Canvas.RIGHT);
                                             }
                                         }
                                     }
@@ -253,52 +254,52 @@ public class BadGuy {
                             // horizontal side facing the player.
                             if (bias) {
                                 if (dx > 0) {
-                                    if (!tryDirection(1)) {
-                                        if (!tryDirection(5)) {
-                                            if (!tryDirection(2)) {
-                                                tryDirection(6);
+                                    if (!tryDirection(Canvas.UP)) {
+                                        if (!tryDirection(Canvas.RIGHT)) {
+                                            if (!tryDirection(Canvas.LEFT)) {
+                                                tryDirection(Canvas.DOWN);
                                             }
                                         }
                                     }
                                 } else if (dx < 0) {
-                                    if (!tryDirection(1)) {
-                                        if (!tryDirection(2)) {
-                                            if (!tryDirection(5)) {
-                                                tryDirection(6);
+                                    if (!tryDirection(Canvas.UP)) {
+                                        if (!tryDirection(Canvas.LEFT)) {
+                                            if (!tryDirection(Canvas.RIGHT)) {
+                                                tryDirection(Canvas.DOWN);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(1)) {
-                                        if (!tryDirection(5)) {
-                                            if (!tryDirection(2)) {
-                                                tryDirection(6);
+                                    if (!tryDirection(Canvas.UP)) {
+                                        if (!tryDirection(Canvas.RIGHT)) {
+                                            if (!tryDirection(Canvas.LEFT)) {
+                                                tryDirection(Canvas.DOWN);
                                             }
                                         }
                                     }
                                 }
                             } else {
                                 if (dx > 0) {
-                                    if (!tryDirection(5)) {
-                                        if (!tryDirection(1)) {
-                                            if (!tryDirection(2)) {
-                                                tryDirection(6);
+                                    if (!tryDirection(Canvas.RIGHT)) {
+                                        if (!tryDirection(Canvas.UP)) {
+                                            if (!tryDirection(Canvas.LEFT)) {
+                                                tryDirection(Canvas.DOWN);
                                             }
                                         }
                                     }
                                 } else if (dx < 0) {
-                                    if (!tryDirection(2)) {
-                                        if (!tryDirection(1)) {
-                                            if (!tryDirection(5)) {
-                                                tryDirection(6);
+                                    if (!tryDirection(Canvas.LEFT)) {
+                                        if (!tryDirection(Canvas.UP)) {
+                                            if (!tryDirection(Canvas.RIGHT)) {
+                                                tryDirection(Canvas.DOWN);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(1)) {
-                                        if (!tryDirection(6)) {
-                                            if (!tryDirection(2)) {
-                                                tryDirection(5);
+                                    if (!tryDirection(Canvas.UP)) {
+                                        if (!tryDirection(Canvas.DOWN)) {
+                                            if (!tryDirection(Canvas.LEFT)) {
+                                                tryDirection(Canvas.RIGHT);
                                             }
                                         }
                                     }
@@ -307,11 +308,11 @@ public class BadGuy {
                         }
                     } else {
                         // Between boundaries it keeps moving without re-choosing.
-                        tryMove(1);
+                        tryMove(Canvas.UP);
                     }
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     if (drawPos[0] % game.tileWidth == 0) {
                         int dx = playerX - drawPos[0];
                         int dy = playerY - drawPos[1];
@@ -321,36 +322,36 @@ public class BadGuy {
                         if (dx >= 0) {
                             if (dy > 0) {
                                 if (bias) {
-                                    if (!tryDirection(6)) {
-                                        if (!tryDirection(2)) {
-                                            if (!tryDirection(1)) {
-                                                tryDirection(5);
+                                    if (!tryDirection(Canvas.DOWN)) {
+                                        if (!tryDirection(Canvas.LEFT)) {
+                                            if (!tryDirection(Canvas.UP)) {
+                                                tryDirection(Canvas.RIGHT);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(6)) {
-                                        if (!tryDirection(1)) {
-                                            if (!tryDirection(2)) {
-                                                tryDirection(5);
+                                    if (!tryDirection(Canvas.DOWN)) {
+                                        if (!tryDirection(Canvas.UP)) {
+                                            if (!tryDirection(Canvas.LEFT)) {
+                                                tryDirection(Canvas.RIGHT);
                                             }
                                         }
                                     }
                                 }
                             } else if (dy < 0) {
                                 if (bias) {
-                                    if (!tryDirection(1)) {
-                                        if (!tryDirection(2)) {
-                                            if (!tryDirection(6)) {
-                                                tryDirection(5);
+                                    if (!tryDirection(Canvas.UP)) {
+                                        if (!tryDirection(Canvas.LEFT)) {
+                                            if (!tryDirection(Canvas.DOWN)) {
+                                                tryDirection(Canvas.RIGHT);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(1)) {
-                                        if (!tryDirection(6)) {
-                                            if (!tryDirection(2)) {
-                                                tryDirection(5);
+                                    if (!tryDirection(Canvas.UP)) {
+                                        if (!tryDirection(Canvas.DOWN)) {
+                                            if (!tryDirection(Canvas.LEFT)) {
+                                                tryDirection(Canvas.RIGHT);
                                             }
                                         }
                                     }
@@ -359,18 +360,18 @@ public class BadGuy {
                                 // Same row and to the right: right is tried first, so the guy
                                 // turns around.
                                 if (bias) {
-                                    if (!tryDirection(5)) {
-                                        if (!tryDirection(2)) {
-                                            if (!tryDirection(1)) {
-                                                tryDirection(6);
+                                    if (!tryDirection(Canvas.RIGHT)) {
+                                        if (!tryDirection(Canvas.LEFT)) {
+                                            if (!tryDirection(Canvas.UP)) {
+                                                tryDirection(Canvas.DOWN);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(5)) {
-                                        if (!tryDirection(6)) {
-                                            if (!tryDirection(1)) {
-                                                tryDirection(2);
+                                    if (!tryDirection(Canvas.RIGHT)) {
+                                        if (!tryDirection(Canvas.DOWN)) {
+                                            if (!tryDirection(Canvas.UP)) {
+                                                tryDirection(Canvas.LEFT);
                                             }
                                         }
                                     }
@@ -381,52 +382,52 @@ public class BadGuy {
                             // otherwise the vertical direction toward the player.
                             if (bias) {
                                 if (dy > 0) {
-                                    if (!tryDirection(2)) {
-                                        if (!tryDirection(6)) {
-                                            if (!tryDirection(1)) {
-                                                tryDirection(5);
+                                    if (!tryDirection(Canvas.LEFT)) {
+                                        if (!tryDirection(Canvas.DOWN)) {
+                                            if (!tryDirection(Canvas.UP)) {
+                                                tryDirection(Canvas.RIGHT);
                                             }
                                         }
                                     }
                                 } else if (dy < 0) {
-                                    if (!tryDirection(2)) {
-                                        if (!tryDirection(1)) {
-                                            if (!tryDirection(6)) {
-                                                tryDirection(5);
+                                    if (!tryDirection(Canvas.LEFT)) {
+                                        if (!tryDirection(Canvas.UP)) {
+                                            if (!tryDirection(Canvas.DOWN)) {
+                                                tryDirection(Canvas.RIGHT);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(2)) {
-                                        if (!tryDirection(6)) {
-                                            if (!tryDirection(1)) {
-                                                tryDirection(5);
+                                    if (!tryDirection(Canvas.LEFT)) {
+                                        if (!tryDirection(Canvas.DOWN)) {
+                                            if (!tryDirection(Canvas.UP)) {
+                                                tryDirection(Canvas.RIGHT);
                                             }
                                         }
                                     }
                                 }
                             } else {
                                 if (dy > 0) {
-                                    if (!tryDirection(6)) {
-                                        if (!tryDirection(2)) {
-                                            if (!tryDirection(1)) {
-                                                tryDirection(5);
+                                    if (!tryDirection(Canvas.DOWN)) {
+                                        if (!tryDirection(Canvas.LEFT)) {
+                                            if (!tryDirection(Canvas.UP)) {
+                                                tryDirection(Canvas.RIGHT);
                                             }
                                         }
                                     }
                                 } else if (dy < 0) {
-                                    if (!tryDirection(1)) {
-                                        if (!tryDirection(2)) {
-                                            if (!tryDirection(6)) {
-                                                tryDirection(5);
+                                    if (!tryDirection(Canvas.UP)) {
+                                        if (!tryDirection(Canvas.LEFT)) {
+                                            if (!tryDirection(Canvas.DOWN)) {
+                                                tryDirection(Canvas.RIGHT);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(2)) {
-                                        if (!tryDirection(1)) {
-                                            if (!tryDirection(6)) {
-                                                tryDirection(5);
+                                    if (!tryDirection(Canvas.LEFT)) {
+                                        if (!tryDirection(Canvas.UP)) {
+                                            if (!tryDirection(Canvas.DOWN)) {
+                                                tryDirection(Canvas.RIGHT);
                                             }
                                         }
                                     }
@@ -434,11 +435,11 @@ public class BadGuy {
                             }
                         }
                     } else {
-                        tryMove(2);
+                        tryMove(Canvas.LEFT);
                     }
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     if (drawPos[0] % game.tileWidth == 0) {
                         int dx = playerX - drawPos[0];
                         int dy = playerY - drawPos[1];
@@ -448,36 +449,36 @@ public class BadGuy {
                         if (dx <= 0) {
                             if (dy > 0) {
                                 if (bias) {
-                                    if (!tryDirection(6)) {
-                                        if (!tryDirection(5)) {
-                                            if (!tryDirection(1)) {
-                                                tryDirection(2);
+                                    if (!tryDirection(Canvas.DOWN)) {
+                                        if (!tryDirection(Canvas.RIGHT)) {
+                                            if (!tryDirection(Canvas.UP)) {
+                                                tryDirection(Canvas.LEFT);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(6)) {
-                                        if (!tryDirection(1)) {
-                                            if (!tryDirection(5)) {
-                                                tryDirection(2);
+                                    if (!tryDirection(Canvas.DOWN)) {
+                                        if (!tryDirection(Canvas.UP)) {
+                                            if (!tryDirection(Canvas.RIGHT)) {
+                                                tryDirection(Canvas.LEFT);
                                             }
                                         }
                                     }
                                 }
                             } else if (dy < 0) {
                                 if (bias) {
-                                    if (!tryDirection(1)) {
-                                        if (!tryDirection(5)) {
-                                            if (!tryDirection(6)) {
-                                                tryDirection(2);
+                                    if (!tryDirection(Canvas.UP)) {
+                                        if (!tryDirection(Canvas.RIGHT)) {
+                                            if (!tryDirection(Canvas.DOWN)) {
+                                                tryDirection(Canvas.LEFT);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(1)) {
-                                        if (!tryDirection(6)) {
-                                            if (!tryDirection(5)) {
-                                                tryDirection(2);
+                                    if (!tryDirection(Canvas.UP)) {
+                                        if (!tryDirection(Canvas.DOWN)) {
+                                            if (!tryDirection(Canvas.RIGHT)) {
+                                                tryDirection(Canvas.LEFT);
                                             }
                                         }
                                     }
@@ -486,18 +487,18 @@ public class BadGuy {
                                 // Same row and to the left: left is tried first, so the guy turns
                                 // around.
                                 if (bias) {
-                                    if (!tryDirection(2)) {
-                                        if (!tryDirection(5)) {
-                                            if (!tryDirection(1)) {
-                                                tryDirection(6);
+                                    if (!tryDirection(Canvas.LEFT)) {
+                                        if (!tryDirection(Canvas.RIGHT)) {
+                                            if (!tryDirection(Canvas.UP)) {
+                                                tryDirection(Canvas.DOWN);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(2)) {
-                                        if (!tryDirection(6)) {
-                                            if (!tryDirection(1)) {
-                                                tryDirection(5);
+                                    if (!tryDirection(Canvas.LEFT)) {
+                                        if (!tryDirection(Canvas.DOWN)) {
+                                            if (!tryDirection(Canvas.UP)) {
+                                                tryDirection(Canvas.RIGHT);
                                             }
                                         }
                                     }
@@ -506,52 +507,52 @@ public class BadGuy {
                         } else {
                             if (bias) {
                                 if (dy > 0) {
-                                    if (!tryDirection(5)) {
-                                        if (!tryDirection(6)) {
-                                            if (!tryDirection(1)) {
-                                                tryDirection(2);
+                                    if (!tryDirection(Canvas.RIGHT)) {
+                                        if (!tryDirection(Canvas.DOWN)) {
+                                            if (!tryDirection(Canvas.UP)) {
+                                                tryDirection(Canvas.LEFT);
                                             }
                                         }
                                     }
                                 } else if (dy < 0) {
-                                    if (!tryDirection(5)) {
-                                        if (!tryDirection(1)) {
-                                            if (!tryDirection(6)) {
-                                                tryDirection(2);
+                                    if (!tryDirection(Canvas.RIGHT)) {
+                                        if (!tryDirection(Canvas.UP)) {
+                                            if (!tryDirection(Canvas.DOWN)) {
+                                                tryDirection(Canvas.LEFT);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(5)) {
-                                        if (!tryDirection(6)) {
-                                            if (!tryDirection(1)) {
-                                                tryDirection(2);
+                                    if (!tryDirection(Canvas.RIGHT)) {
+                                        if (!tryDirection(Canvas.DOWN)) {
+                                            if (!tryDirection(Canvas.UP)) {
+                                                tryDirection(Canvas.LEFT);
                                             }
                                         }
                                     }
                                 }
                             } else {
                                 if (dy > 0) {
-                                    if (!tryDirection(6)) {
-                                        if (!tryDirection(5)) {
-                                            if (!tryDirection(1)) {
-                                                tryDirection(2);
+                                    if (!tryDirection(Canvas.DOWN)) {
+                                        if (!tryDirection(Canvas.RIGHT)) {
+                                            if (!tryDirection(Canvas.UP)) {
+                                                tryDirection(Canvas.LEFT);
                                             }
                                         }
                                     }
                                 } else if (dy < 0) {
-                                    if (!tryDirection(1)) {
-                                        if (!tryDirection(5)) {
-                                            if (!tryDirection(6)) {
-                                                tryDirection(2);
+                                    if (!tryDirection(Canvas.UP)) {
+                                        if (!tryDirection(Canvas.RIGHT)) {
+                                            if (!tryDirection(Canvas.DOWN)) {
+                                                tryDirection(Canvas.LEFT);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(5)) {
-                                        if (!tryDirection(1)) {
-                                            if (!tryDirection(6)) {
-                                                tryDirection(2);
+                                    if (!tryDirection(Canvas.RIGHT)) {
+                                        if (!tryDirection(Canvas.UP)) {
+                                            if (!tryDirection(Canvas.DOWN)) {
+                                                tryDirection(Canvas.LEFT);
                                             }
                                         }
                                     }
@@ -559,11 +560,11 @@ public class BadGuy {
                             }
                         }
                     } else {
-                        tryMove(5);
+                        tryMove(Canvas.RIGHT);
                     }
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     if (drawPos[1] % game.tileHeight == 0) {
                         int dx = playerX - drawPos[0];
                         int dy = playerY - drawPos[1];
@@ -573,54 +574,54 @@ public class BadGuy {
                         if (dy <= 0) {
                             if (dx > 0) {
                                 if (bias) {
-                                    if (!tryDirection(5)) {
-                                        if (!tryDirection(6)) {
-                                            if (!tryDirection(2)) {
-                                                tryDirection(1);
+                                    if (!tryDirection(Canvas.RIGHT)) {
+                                        if (!tryDirection(Canvas.DOWN)) {
+                                            if (!tryDirection(Canvas.LEFT)) {
+                                                tryDirection(Canvas.UP);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(5)) {
-                                        if (!tryDirection(2)) {
-                                            if (!tryDirection(6)) {
-                                                tryDirection(1);
+                                    if (!tryDirection(Canvas.RIGHT)) {
+                                        if (!tryDirection(Canvas.LEFT)) {
+                                            if (!tryDirection(Canvas.DOWN)) {
+                                                tryDirection(Canvas.UP);
                                             }
                                         }
                                     }
                                 }
                             } else if (dx < 0) {
                                 if (bias) {
-                                    if (!tryDirection(2)) {
-                                        if (!tryDirection(6)) {
-                                            if (!tryDirection(5)) {
-                                                tryDirection(1);
+                                    if (!tryDirection(Canvas.LEFT)) {
+                                        if (!tryDirection(Canvas.DOWN)) {
+                                            if (!tryDirection(Canvas.RIGHT)) {
+                                                tryDirection(Canvas.UP);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(2)) {
-                                        if (!tryDirection(5)) {
-                                            if (!tryDirection(6)) {
-                                                tryDirection(1);
+                                    if (!tryDirection(Canvas.LEFT)) {
+                                        if (!tryDirection(Canvas.RIGHT)) {
+                                            if (!tryDirection(Canvas.DOWN)) {
+                                                tryDirection(Canvas.UP);
                                             }
                                         }
                                     }
                                 }
                             } else {
                                 if (bias) {
-                                    if (!tryDirection(1)) {
-                                        if (!tryDirection(5)) {
-                                            if (!tryDirection(2)) {
-                                                tryDirection(6);
+                                    if (!tryDirection(Canvas.UP)) {
+                                        if (!tryDirection(Canvas.RIGHT)) {
+                                            if (!tryDirection(Canvas.LEFT)) {
+                                                tryDirection(Canvas.DOWN);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(1)) {
-                                        if (!tryDirection(6)) {
-                                            if (!tryDirection(2)) {
-                                                tryDirection(5);
+                                    if (!tryDirection(Canvas.UP)) {
+                                        if (!tryDirection(Canvas.DOWN)) {
+                                            if (!tryDirection(Canvas.LEFT)) {
+                                                tryDirection(Canvas.RIGHT);
                                             }
                                         }
                                     }
@@ -631,52 +632,52 @@ public class BadGuy {
                             // toward the player horizontally.
                             if (bias) {
                                 if (dx > 0) {
-                                    if (!tryDirection(6)) {
-                                        if (!tryDirection(5)) {
-                                            if (!tryDirection(2)) {
-                                                tryDirection(1);
+                                    if (!tryDirection(Canvas.DOWN)) {
+                                        if (!tryDirection(Canvas.RIGHT)) {
+                                            if (!tryDirection(Canvas.LEFT)) {
+                                                tryDirection(Canvas.UP);
                                             }
                                         }
                                     }
                                 } else if (dx < 0) {
-                                    if (!tryDirection(6)) {
-                                        if (!tryDirection(2)) {
-                                            if (!tryDirection(5)) {
-                                                tryDirection(1);
+                                    if (!tryDirection(Canvas.DOWN)) {
+                                        if (!tryDirection(Canvas.LEFT)) {
+                                            if (!tryDirection(Canvas.RIGHT)) {
+                                                tryDirection(Canvas.UP);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(6)) {
-                                        if (!tryDirection(5)) {
-                                            if (!tryDirection(2)) {
-                                                tryDirection(1);
+                                    if (!tryDirection(Canvas.DOWN)) {
+                                        if (!tryDirection(Canvas.RIGHT)) {
+                                            if (!tryDirection(Canvas.LEFT)) {
+                                                tryDirection(Canvas.UP);
                                             }
                                         }
                                     }
                                 }
                             } else {
                                 if (dx > 0) {
-                                    if (!tryDirection(5)) {
-                                        if (!tryDirection(6)) {
-                                            if (!tryDirection(2)) {
-                                                tryDirection(1);
+                                    if (!tryDirection(Canvas.RIGHT)) {
+                                        if (!tryDirection(Canvas.DOWN)) {
+                                            if (!tryDirection(Canvas.LEFT)) {
+                                                tryDirection(Canvas.UP);
                                             }
                                         }
                                     }
                                 } else if (dx < 0) {
-                                    if (!tryDirection(2)) {
-                                        if (!tryDirection(6)) {
-                                            if (!tryDirection(5)) {
-                                                tryDirection(1);
+                                    if (!tryDirection(Canvas.LEFT)) {
+                                        if (!tryDirection(Canvas.DOWN)) {
+                                            if (!tryDirection(Canvas.RIGHT)) {
+                                                tryDirection(Canvas.UP);
                                             }
                                         }
                                     }
                                 } else {
-                                    if (!tryDirection(6)) {
-                                        if (!tryDirection(1)) {
-                                            if (!tryDirection(2)) {
-                                                tryDirection(5);
+                                    if (!tryDirection(Canvas.DOWN)) {
+                                        if (!tryDirection(Canvas.UP)) {
+                                            if (!tryDirection(Canvas.LEFT)) {
+                                                tryDirection(Canvas.RIGHT);
                                             }
                                         }
                                     }
@@ -684,7 +685,7 @@ public class BadGuy {
                             }
                         }
                     } else {
-                        tryMove(6);
+                        tryMove(Canvas.DOWN);
                     }
                     break;
                 }
@@ -704,7 +705,7 @@ public class BadGuy {
         // returns false.
         if (state == ON_ROPE) {
             switch (direction) {
-                case 2: {
+                case Canvas.LEFT: {
                     frameNo = (byte) ((frameNo + 1) % 2 + 4);
                     drawPos[0] -= xspeed;
                     if (drawPos[0] % game.tileWidth == 0) {
@@ -721,12 +722,12 @@ public class BadGuy {
                             // Reads row y+1, so a rope must not sit in the map's bottom row.
                             byte tile = game.grid[x][y + 1];
                             if (tile < 3) {
-                                // A heading other than 2 or 5 keeps the current frame.
+                                // A heading other than LEFT or RIGHT keeps the current frame.
                                 switch (heading) {
-                                    case 2:
+                                    case Canvas.LEFT:
                                         frameNo = STAND_LEFT1;
                                         break;
-                                    case 5:
+                                    case Canvas.RIGHT:
                                         frameNo = STAND_RIGHT1;
                                         break;
                                 }
@@ -742,7 +743,7 @@ public class BadGuy {
                     }
                     return true;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     frameNo = (byte) ((frameNo + 1) % 2 + 4);
                     drawPos[0] += xspeed;
                     if (drawPos[0] % game.tileWidth == 0) {
@@ -757,10 +758,10 @@ public class BadGuy {
                             byte tile = game.grid[x][y + 1];
                             if (tile < 3) {
                                 switch (heading) {
-                                    case 2:
+                                    case Canvas.LEFT:
                                         frameNo = STAND_LEFT1;
                                         break;
-                                    case 5:
+                                    case Canvas.RIGHT:
                                         frameNo = STAND_RIGHT1;
                                         break;
                                 }
@@ -776,7 +777,7 @@ public class BadGuy {
                     }
                     return true;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     // Drops off the rope. The 4-pixel jump gets off the boundary, so FALLING moves
                     // on at once; it must divide tileHeight along with the 2-pixel fall step.
                     int x = drawPos[0] / game.tileWidth;
@@ -787,10 +788,10 @@ public class BadGuy {
                         state = FALLING;
                     } else {
                         switch (heading) {
-                            case 2:
+                            case Canvas.LEFT:
                                 frameNo = STAND_LEFT1;
                                 break;
-                            case 5:
+                            case Canvas.RIGHT:
                                 frameNo = STAND_RIGHT1;
                                 break;
                         }
@@ -803,7 +804,7 @@ public class BadGuy {
             }
         }
         switch (direction) {
-            case 1: {
+            case Canvas.UP: {
                 drawPos[1] -= xspeed;
                 // The frame toggles only at x offset 3 within the tile. While climbing, x is
                 // normally on a boundary, so this test rarely fires.
@@ -812,7 +813,7 @@ public class BadGuy {
                 }
                 return true;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 drawPos[0] -= xspeed;
                 int modulo = drawPos[0] % game.tileWidth;
                 // Steps the walk animation once per tile, at offset 3. The right-moving branch
@@ -838,7 +839,7 @@ public class BadGuy {
                 }
                 return true;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 drawPos[0] += xspeed;
                 int modulo = drawPos[0] % game.tileWidth;
                 if (modulo == 5) {
@@ -861,7 +862,7 @@ public class BadGuy {
                 }
                 return true;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 drawPos[1] += xspeed;
                 // This checks x, not y, so it is true for any guy aligned to a column. Entering a
                 // rope or a passable cell therefore happens on every downward step, not only at
@@ -896,14 +897,14 @@ public class BadGuy {
     public boolean tryDirection(int direction) {
         if (state == ON_ROPE) {
             switch (direction) {
-                case 1: {
+                case Canvas.UP: {
                     // Climbing off a rope works only into a ladder cell above.
                     int top = drawPos[1] - xspeed;
                     if (top >= 0) {
                         int y = top / game.tileHeight;
                         int x = drawPos[0] / game.tileWidth;
                         if (game.grid[x][y] == 3) {
-                            heading = 1;
+                            heading = Canvas.UP;
                             state = NORMAL;
                             frameNo = (byte) ((frameNo + 1) % 2 + 4);
                             drawPos[1] -= xspeed;
@@ -912,7 +913,7 @@ public class BadGuy {
                     }
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     int x = drawPos[0] / game.tileWidth - 1;
                     if (x >= 0) {
                         int y = drawPos[1] / game.tileHeight;
@@ -920,13 +921,13 @@ public class BadGuy {
                         if (game.grid[x][y] >= 3) {
                             frameNo = (byte) ((frameNo + 1) % 2 + 4);
                             drawPos[0] -= xspeed;
-                            heading = 2;
+                            heading = Canvas.LEFT;
                             return true;
                         }
                     }
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     int x = drawPos[0] / game.tileWidth + 1;
                     if (x < game.mapCols) {
                         int y = drawPos[1] / game.tileHeight;
@@ -935,7 +936,7 @@ public class BadGuy {
                         if (game.grid[x][y] >= 3 && game.grid[x][y + 1] != 8) {
                             frameNo = (byte) ((frameNo + 1) % 2 + 4);
                             drawPos[0] += xspeed;
-                            heading = 5;
+                            heading = Canvas.RIGHT;
                             return true;
                         }
                     }
@@ -943,7 +944,7 @@ public class BadGuy {
                 }
                 // Dropping from a rope always returns true, even when the guy only lands and
                 // stands.
-                case 6: {
+                case Canvas.DOWN: {
                     int x = drawPos[0] / game.tileWidth;
                     int y = drawPos[1] / game.tileHeight + 1;
                     if (game.grid[x][y] > 3) {
@@ -952,10 +953,10 @@ public class BadGuy {
                         state = FALLING;
                     } else {
                         switch (heading) {
-                            case 2:
+                            case Canvas.LEFT:
                                 frameNo = STAND_LEFT1;
                                 break;
-                            case 5:
+                            case Canvas.RIGHT:
                                 frameNo = STAND_RIGHT1;
                                 break;
                         }
@@ -968,7 +969,7 @@ public class BadGuy {
             }
         } else if (direction != heading) {
             switch (direction) {
-                case 1: {
+                case Canvas.UP: {
                     int top = drawPos[1] - xspeed;
                     if (top >= 0) {
                         int y = top / game.tileHeight;
@@ -976,7 +977,7 @@ public class BadGuy {
                         // Both the target cell and the one under it must be ladder, so the guy
                         // starts climbing only when aligned on a ladder.
                         if (game.grid[x][y] == 3 && game.grid[x][y + 1] == 3) {
-                            heading = 1;
+                            heading = Canvas.UP;
                             frameNo = (byte) ((frameNo + 1) % 2 + 4);
                             drawPos[1] -= xspeed;
                             return true;
@@ -984,7 +985,7 @@ public class BadGuy {
                     }
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     int x = drawPos[0] / game.tileWidth;
                     // x > 0 keeps x-1 in the grid. Row y+1 is read unchecked, so the guy must not
                     // be in the bottom row.
@@ -999,13 +1000,13 @@ public class BadGuy {
                         if (me == 3 && below == 3) {
                             // Leaving a ladder sideways only onto a ladder, a rope, or where it would fall
                             if (next == 3 || next == 4 || (next > 4 && (nextBelow < 3 || nextBelow == 8 || nextBelow == 7))) {
-                                heading = 2;
+                                heading = Canvas.LEFT;
                                 frameNo = (byte) ((frameNo + 1) % 2);
                                 drawPos[0] -= xspeed;
                                 return true;
                             }
                         } else if (next >= 3) {
-                            heading = 2;
+                            heading = Canvas.LEFT;
                             frameNo = (byte) ((frameNo + 1) % 2);
                             drawPos[0] -= xspeed;
                             return true;
@@ -1013,7 +1014,7 @@ public class BadGuy {
                     }
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     int x = drawPos[0] / game.tileWidth;
                     if (x < game.mapCols - 1) {
                         int y = drawPos[1] / game.tileHeight;
@@ -1024,13 +1025,13 @@ public class BadGuy {
                         byte nextBelow = game.grid[x][y + 1];
                         if (me == 3 && below == 3) {
                             if (next == 3 || next == 4 || (next > 4 && (nextBelow < 3 || nextBelow == 8 || nextBelow == 7))) {
-                                heading = 5;
+                                heading = Canvas.RIGHT;
                                 frameNo = (byte) ((frameNo + 1) % 2 + 2);
                                 drawPos[0] += xspeed;
                                 return true;
                             }
                         } else if (next >= 3) {
-                            heading = 5;
+                            heading = Canvas.RIGHT;
                             frameNo = (byte) ((frameNo + 1) % 2 + 2);
                             drawPos[0] += xspeed;
                             return true;
@@ -1038,12 +1039,12 @@ public class BadGuy {
                     }
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     int y = drawPos[1] / game.tileHeight;
                     if (y < game.mapRows - 1) {
                         int x = drawPos[0] / game.tileWidth;
                         if (game.grid[x][y + 1] == 3 || (game.grid[x][y] == 3 && game.grid[x][y + 1] > 3)) {
-                            heading = 6;
+                            heading = Canvas.DOWN;
                             frameNo = (byte) ((frameNo + 1) % 2 + 4);
                             drawPos[1] += xspeed;
                             return true;
@@ -1054,7 +1055,7 @@ public class BadGuy {
             }
         } else {
             switch (direction) {
-                case 1: {
+                case Canvas.UP: {
                     // The row above the current tile must be a ladder. The top row blocks upward
                     // moves.
                     int y = drawPos[1] / game.tileHeight - 1;
@@ -1068,7 +1069,7 @@ public class BadGuy {
                     }
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     int x = drawPos[0] / game.tileWidth - 1;
                     if (x >= 0) {
                         int y = drawPos[1] / game.tileHeight;
@@ -1080,7 +1081,7 @@ public class BadGuy {
                     }
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     int x = drawPos[0] / game.tileWidth + 1;
                     if (x < game.mapCols) {
                         int y = drawPos[1] / game.tileHeight;
@@ -1092,7 +1093,7 @@ public class BadGuy {
                     }
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     int y = drawPos[1] / game.tileHeight + 1;
                     if (y < game.mapRows) {
                         int x = drawPos[0] / game.tileWidth;

@@ -366,7 +366,7 @@ public class MinerCanvas extends Canvas implements CommandListener
          {
             if(grid[col][row] == 11) // a badguy
             {
-               sprites[index] = new BadGuy((short)(col * tileWidth), (short)(row * tileHeight), 2);
+               sprites[index] = new BadGuy((short)(col * tileWidth), (short)(row * tileHeight), Canvas.LEFT);
                grid[col][row] = 9;
                index++;
             }
@@ -376,7 +376,7 @@ public class MinerCanvas extends Canvas implements CommandListener
       moveMode = 0; // stand
       gameSpeed = 50;
       playerFrame = 0;
-      lastDirection = 2; // left
+      lastDirection = Canvas.LEFT;
       holes = new Vector();
       currentHole = null;
       keyAction = -1;
@@ -2074,8 +2074,7 @@ public class MinerCanvas extends Canvas implements CommandListener
 
                break;
             }
-            // Game action 8 is FIRE on the MIDP Canvas, which starts digging.
-            case 8:
+            case Canvas.FIRE:
             {
                // Start digging
                moveMode = 4;
@@ -2183,7 +2182,7 @@ public class MinerCanvas extends Canvas implements CommandListener
       // high-score table and Restart and Quit are shown.
       if(lives < 0)
       {
-         if(midlet.demo.state == 1)
+         if(midlet.demo.state == DemoRecorder.PLAYBACK_STATE)
             endOfDemo();
          else
          {
@@ -2219,7 +2218,7 @@ public class MinerCanvas extends Canvas implements CommandListener
          Alert alert = new Alert("An exception has occured", e.toString(), null, AlertType.ERROR);
          alert.setTimeout(Alert.FOREVER);
 
-         Display.getDisplay(midlet).setCurrent(alert, new MainCanvas(midlet, (byte)1));
+         Display.getDisplay(midlet).setCurrent(alert, new MainCanvas(midlet, MainCanvas.MENU_MODE));
       }
    }
 
@@ -2241,7 +2240,7 @@ public class MinerCanvas extends Canvas implements CommandListener
          Alert alert = new Alert("An exception has occured", e.toString(), null, AlertType.ERROR);
          alert.setTimeout(Alert.FOREVER);
 
-         Display.getDisplay(midlet).setCurrent(alert, new MainCanvas(midlet, (byte)1));
+         Display.getDisplay(midlet).setCurrent(alert, new MainCanvas(midlet, MainCanvas.MENU_MODE));
       }
    }
 
