@@ -59,16 +59,16 @@ public class BadGuy {
     public WaitState target = null;
 
     public static Image[] badGuyFrames;
-    public static int level;
+    public static int gameSpeed;
     public static MinerCanvas game;
 
     /**
      * Must be called before any BadGuy is updated or drawn, because update, draw and the movement
      * helpers all go through the static game reference. Throws if any image resource is missing.
      */
-    public static void initialize(MinerCanvas gameCanvas, int level) throws Exception {
+    public static void initialize(MinerCanvas gameCanvas, int gameSpeed) throws Exception {
         game = gameCanvas;
-        BadGuy.level = level;
+        BadGuy.gameSpeed = gameSpeed;
         // Seven images, laid out in the pairs that the STAND_* indices and the frame-toggle
         // arithmetic expect. Reordering these breaks every animation.
         badGuyFrames = new Image[7];
