@@ -64,9 +64,9 @@ public class MainCanvas extends Canvas implements CommandListener
         	splashImage = Image.createImage("/images/splash.png");
         	// Frames are drawn off screen into backBuffer; transitionBuffer holds the shrinking
         	// copy so backBuffer keeps the last menu image.
-        	backBuffer = Image.createImage((int)screenWidth,(int)screenHeight);
+        	backBuffer = Image.createImage(screenWidth,screenHeight);
         	backGraphics = backBuffer.getGraphics();
-        	transitionBuffer = Image.createImage((int)screenWidth,(int)screenHeight);
+        	transitionBuffer = Image.createImage(screenWidth,screenHeight);
         	transitionGraphics = transitionBuffer.getGraphics();
         	
         	timer = new Timer();
@@ -193,7 +193,7 @@ public class MainCanvas extends Canvas implements CommandListener
 	            if(transitionX<screenWidth/2&&transitionY<screenHeight/2) {
 		            // The clip keeps a centred window of the menu image; for example on a 120 px
 		            // wide screen with transitionX 16 it spans x 16 to 104.
-		            transitionGraphics.setClip((int)transitionX,(int)transitionY,(int)(screenWidth-transitionX*2),(int)(screenHeight-transitionY*2));
+		            transitionGraphics.setClip(transitionX,transitionY,screenWidth-transitionX*2,screenHeight-transitionY*2);
 		        	transitionGraphics.drawImage(backBuffer,0,0,Graphics.TOP|Graphics.LEFT);
 		        }else {
 			        transitionGraphics.setFont(Font.getFont(Font.FACE_SYSTEM,Font.STYLE_PLAIN,Font.SIZE_SMALL));
