@@ -249,8 +249,7 @@ public class MinerCanvas extends Canvas implements CommandListener
       int textX = mapWidth / 2;
       mapGraphics.setColor(255, 255, 255);
       mapGraphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-      String levelNumber_string = "Level " + levelNumber + " cleared!";
-      mapGraphics.drawString(levelNumber_string, textX, textY, Graphics.HCENTER | Graphics.TOP);
+      mapGraphics.drawString("Level " + levelNumber + " cleared!", textX, textY, Graphics.HCENTER | Graphics.TOP);
       textY += 10;
       mapGraphics.drawString("High Score:", textX, textY, Graphics.HCENTER | Graphics.TOP);
       // Leaves a 20-pixel gap under each label. updateIdle() draws the high score and score
@@ -772,13 +771,12 @@ public class MinerCanvas extends Canvas implements CommandListener
          screenGraphics.setColor(255, 255, 255);
          screenGraphics.fillRect(hudX, hudY, hudWidth, hudHeight);
          screenGraphics.setColor(0, 0, 0);
-         String goldLeft_string = " X " + goldLeft; 
 
          screenGraphics.drawImage(hudIcons[1],
                                   hudX,
                                   hudY + (font.getHeight() / 2),
                                   Graphics.LEFT | Graphics.VCENTER);
-         screenGraphics.drawString(goldLeft_string, hudX + hudIcons[1].getWidth(), hudY + 1, Graphics.TOP | Graphics.LEFT);
+         screenGraphics.drawString(" X " + goldLeft, hudX + hudIcons[1].getWidth(), hudY + 1, Graphics.TOP | Graphics.LEFT);
 
          // lives drops to -1 on the last death, so it is shown as 0.
          byte l = lives < 0 ? (byte)0 : lives;          
