@@ -8,7 +8,8 @@ public class GameTask extends TimerTask {
   
   public GameTask(MinerCanvas controller) {
     this.controller = controller;
-    // Starting the clock here measures the first delay in states 3, 4, 5 and 8 from construction.
+    // Starting the clock here measures the first delay in PLAYER_DIED, READY, PLAYER_DYING and
+    // SHOW_HIGH_SCORES from construction.
     this.controller.lastTickTime = System.currentTimeMillis();
   }
   

@@ -7,8 +7,8 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.GameTask;
 import unnamed.DemoRecorder;
+import unnamed.GameTask;
 import unnamed.HighScoreCanvas;
 import unnamed.ImageLoader;
 import unnamed.MainCanvas;
