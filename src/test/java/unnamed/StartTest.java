@@ -15,7 +15,8 @@ public class StartTest {
 		assertEquals(MainCanvas.SPLASH_MODE, splash.mode);
 		assertTrue(Host.commands(splash).isEmpty());
 
-		Host.await(() -> splash.mode == MainCanvas.MENU_MODE);
+		// The mode turns to the menu before the commands are added, Quit last.
+		Host.await(() -> splash.mode == MainCanvas.MENU_MODE && Host.commands(splash).contains("Quit"));
 		assertEquals(Arrays.asList("Start Game", "High Scores", "Record Demo", "Demo Playback", "Help", "About", "Quit"),
 				Host.commands(splash));
 
